@@ -1,0 +1,6 @@
+package com.telvetor.mguidiscbridge.notification;
+
+@FunctionalInterface
+public interface NotificationContextEnricher {
+    MailNotificationContext enrich(MailNotificationContext context);
+}
