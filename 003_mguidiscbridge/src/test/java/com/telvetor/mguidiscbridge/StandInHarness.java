@@ -1,0 +1,54 @@
+package com.telvetor.mguidiscbridge;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/**
+ * Starts part 003 in the in-process stand-in server, as a server owner would.
+ */
+final class StandInHarness implements AutoCloseable {
+
+    final StandInServer server;
+    final MailboxGUIDiscBridgePlugin plugin;
+
+    private StandInHarness(StandInServer server, MailboxGUIDiscBridgePlugin plugin) {
+        this.server = server;
+        this.plugin = plugin;
+    }
+
+    static StandInHarness start(Path folder) throws Exception {
+        Path bStats = folder.resolve("plugins/bStats/config.yml");
+        if (!Files.exists(bStats)) {
+            Files.createDirectories(bStats.getParent());
+            Files.writeString(bStats, "enabled: false\n");
+        }
+        StandInServer server = StandInServer.start(folder.toFile());
+        MailboxGUIDiscBridgePlugin plugin = (MailboxGUIDiscBridgePlugin) server.load(MailboxGUIDiscBridgePlugin.class);
+        server.enable(plugin);
+        return new StandInHarness(server, plugin);
+    }
+
+    /** Runs console lines and returns what they printed. */
+    List<String> run(String... lines) {
+        int from = server.lines().size();
+        for (String line : lines) {
+            server.command(line);
+        }
+        List<String> all = server.lines();
+        return all.subList(from, all.size());
+    }
+
+    File dataFile(String path) {
+        return new File(plugin.getDataFolder(), path);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
