@@ -80,28 +80,26 @@ public class YamlConfiguration extends FileConfiguration {
         }
         options.headerLines(null);
         options.footerLines(null);
-        Object data;
-        Node node = null;
         LoaderOptions loader = new LoaderOptions();
-        try {
         loader.setMaxAliasesForCollections(Integer.MAX_VALUE);
         loader.setCodePointLimit(Integer.MAX_VALUE);
+        Object data;
         try {
             data = new Yaml(new SafeConstructor(loader)).load(contents);
         } catch (YAMLException exception) {
             throw new InvalidConfigurationException(exception.getMessage(), exception);
         }
+        if (data != null && !(data instanceof Map)) {
+            throw new InvalidConfigurationException("Top level is not a mapping.");
+        }
+        Node node = null;
         if (options.parseComments()) {
             try {
                 loader.setProcessComments(true);
                 node = new Yaml(loader).compose(new StringReader(contents));
             } catch (RuntimeException exception) {
                 // snakeyaml cannot place some oddly indented comments; the values are still read
-                node = null;
             }
-        }
-        if (data != null && !(data instanceof Map)) {
-            throw new InvalidConfigurationException("Top level is not a mapping.");
         }
         MappingNode root = node instanceof MappingNode mapping ? mapping : null;
         if (root != null) {
@@ -322,7 +320,8 @@ public class YamlConfiguration extends FileConfiguration {
                 if (value != tuple.getValueNode()) {
                     tuples.set(i, new NodeTuple(tuple.getKeyNode(), value));
                 }
-                followed = !tuple.getKeyNode().getBlockComments().isEmpty();
+                List<CommentLine> comments = tuple.getKeyNode().getBlockComments();
+                followed = comments != null && !comments.isEmpty();
             }
         } else if (node instanceof SequenceNode sequence) {
             List<Node> items = sequence.getValue();
