@@ -8,12 +8,15 @@ import com.telvetor.mailboxgui.MailboxGUI;
 import github.scarsz.discordsrv.DiscordSRV;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -59,6 +62,13 @@ public final class StandInServer implements Server {
         this.logger = createLogger("");
         new File(folder, "plugins").mkdirs();
         Bukkit.setServer(this);
+        try {
+            if (userCache().exists()) {
+                for (String name : Files.readAllLines(userCache().toPath())) players.put(name.toLowerCase(Locale.ROOT), new StandInPlayer(this, name));
+            }
+        } catch (IOException exception) {
+            logger.warning("Could not read " + userCache() + ": " + exception.getMessage());
+        }
     }
 
     /** Starts a server in the folder, on the calling thread as its main thread, with MailboxGUI and DiscordSRV enabled. */
@@ -178,8 +188,18 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** Players who ever joined are remembered in usercache.txt, as a server remembers its offline players. */
+    private File userCache() { return new File(folder, "usercache.txt"); }
+
     private StandInPlayer player(String name) {
-        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new StandInPlayer(this, name));
+        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> {
+            try {
+                Files.writeString(userCache().toPath(), name + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException exception) {
+                logger.warning("Could not write " + userCache() + ": " + exception.getMessage());
+            }
+            return new StandInPlayer(this, name);
+        });
     }
 
     private void join(String name, String locale) {

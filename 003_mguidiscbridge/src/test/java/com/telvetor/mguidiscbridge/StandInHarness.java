@@ -1,10 +1,14 @@
 package com.telvetor.mguidiscbridge;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.server.StandInServer;
 
@@ -41,6 +45,29 @@ final class StandInHarness implements AutoCloseable {
         }
         List<String> all = server.lines();
         return all.subList(from, all.size());
+    }
+
+    /** The player joins, links Discord, opts in with /mbdiscord enable, and leaves. */
+    void optIn(String player, String discordId) {
+        run("join " + player, "discord link " + player + " " + discordId, "as " + player + " mbdiscord enable", "quit " + player);
+    }
+
+    /** Sets a value in the plugin's config.yml and reloads the plugin, as an owner edits and reloads. */
+    void config(String path, Object value) throws IOException {
+        File file = dataFile("config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        config.set(path, value);
+        config.save(file);
+        run("mbdiscord admin reload");
+    }
+
+    /** Waits until the line was printed. */
+    void awaitLine(String line) throws InterruptedException {
+        assertTrue(server.await(() -> server.lines().contains(line), 5000), "never printed: " + line);
+    }
+
+    long count(String line) {
+        return server.lines().stream().filter(line::equals).count();
     }
 
     File dataFile(String path) {

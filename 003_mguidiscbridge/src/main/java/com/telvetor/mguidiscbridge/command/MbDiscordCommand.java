@@ -437,7 +437,9 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
             }
 
             plugin.reloadBridge();
-            plugin.getLanguageManager().send(sender, "general.reload-complete");
+            if (plugin.isEnabled()) {
+                plugin.getLanguageManager().send(sender, "general.reload-complete");
+            }
             return true;
         }
 
@@ -547,7 +549,8 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
                         .replace("{sender}", sender.getName())
                         .replace("{recipient}", "")
                         .replace("{price}", "")
-                        .replace("{amount}", ""));
+                        .replace("{amount}", "")
+                        .replace("{recipient_count}", ""));
             }
 
             plugin.getDiscordMessageService().sendChannelMessage(
