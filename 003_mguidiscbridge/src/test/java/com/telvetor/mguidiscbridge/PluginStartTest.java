@@ -15,7 +15,7 @@ class PluginStartTest {
 
     @Test
     void startsBesideMailboxGuiAndDiscordSrv() throws Exception {
-        try (StandInHarness harness = StandInHarness.start(folder)) {
+        try (StandInHarness harness = StandInHarness.startAsIs(folder)) {
             assertTrue(harness.plugin.isEnabled());
             assertTrue(Bukkit.getPluginManager().isPluginEnabled("MailboxGUI"));
             assertTrue(Bukkit.getPluginManager().isPluginEnabled("DiscordSRV"));

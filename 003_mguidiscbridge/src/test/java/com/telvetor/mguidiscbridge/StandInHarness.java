@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,7 +26,23 @@ final class StandInHarness implements AutoCloseable {
         this.plugin = plugin;
     }
 
+    /** Starts with the bundled config, startup update checks off, so no check answers in the middle of a test. */
     static StandInHarness start(Path folder) throws Exception {
+        Path config = folder.resolve("plugins/MailboxGUI-DiscBridge/config.yml");
+        if (!Files.exists(config)) {
+            Files.createDirectories(config.getParent());
+            try (InputStream bundled = StandInHarness.class.getResourceAsStream("/config.yml")) {
+                Files.copy(bundled, config);
+            }
+            YamlConfiguration quiet = YamlConfiguration.loadConfiguration(config.toFile());
+            quiet.set("updates.check-on-startup", false);
+            quiet.save(config.toFile());
+        }
+        return startAsIs(folder);
+    }
+
+    /** Starts on the server folder as it is. */
+    static StandInHarness startAsIs(Path folder) throws Exception {
         Path bStats = folder.resolve("plugins/bStats/config.yml");
         if (!Files.exists(bStats)) {
             Files.createDirectories(bStats.getParent());
