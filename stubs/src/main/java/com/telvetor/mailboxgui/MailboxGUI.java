@@ -10,6 +10,7 @@ import com.telvetor.mailboxgui.api.model.DiscordCompatibilityRequirements;
 import com.telvetor.mailboxgui.api.type.MailDeliveryOrigin;
 import com.telvetor.mailboxgui.api.type.MailDeliveryType;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -25,6 +26,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.mailboxgui.NetworkPublisher;
 import standin.server.StandInServer;
 
 public class MailboxGUI extends JavaPlugin {
@@ -139,6 +141,28 @@ public class MailboxGUI extends JavaPlugin {
         public Boolean isPlayerOnline(UUID uuid) { return Bukkit.getPlayer(uuid) != null; }
     }
 
+    /** In network mode, a delivery also goes out on the Redis channel as one flat JSON object. */
+    private void publish(CommandSender sender, String event, String eventId, MailDeliveryOrigin origin, MailDeliveryType type,
+                         Double cod, Double money, Map<String, String> more) {
+        if (!getConfig().getBoolean("network.enabled", false)) return;
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("event", event);
+        fields.put("eventId", eventId);
+        fields.put("serverId", getNetworkSettings().getServerId());
+        fields.put("origin", origin.name());
+        fields.put("deliveryType", type.name());
+        fields.putAll(more);
+        fields.put("codPrice", cod == null ? "" : String.valueOf(cod));
+        fields.put("codPriceText", MailboxMassMailDeliveredEvent.formatPrice(cod));
+        fields.put("moneyAmount", money == null ? "" : String.valueOf(money));
+        try {
+            long subscribers = NetworkPublisher.publish(getConfig().getConfigurationSection("network.redis"), fields);
+            sender.sendMessage("Published " + event + " on the MailboxGUI network (" + subscribers + " subscriber(s)).");
+        } catch (IOException exception) {
+            getLogger().warning("Could not publish " + event + " on the MailboxGUI network: " + exception.getMessage());
+        }
+    }
+
     private boolean onDeliveryCommand(CommandSender sender, Command command, String label, String[] args) {
         boolean mass = command.getName().equals("massmail");
         if (args.length < 3) return false;
@@ -179,6 +203,10 @@ public class MailboxGUI extends JavaPlugin {
                 MailboxMailDeliveredEvent event = new MailboxMailDeliveredEvent(UUID.randomUUID().toString(), mailId, origin,
                         type, recipientUuid, recipient, senderUuid, args[0], cod, money, options.get("message"), expires, mass);
                 Bukkit.getPluginManager().callEvent(event);
+                publish(sender, event.getEventName(), event.getEventId(), origin, type, cod, money, Map.of(
+                        "recipientUuid", recipientUuid.toString(), "recipientName", recipient,
+                        "senderUuid", senderUuid == null ? "" : senderUuid.toString(), "senderName", args[0],
+                        "mailId", mailId, "partOfMassDelivery", String.valueOf(mass)));
                 mailIds.put(recipientUuid, mailId);
                 sender.sendMessage("Delivered " + type + " from " + args[0] + " to " + recipient + " (event " + event.getEventId() + ").");
             }
@@ -186,6 +214,9 @@ public class MailboxGUI extends JavaPlugin {
                 MailboxMassMailDeliveredEvent event = new MailboxMassMailDeliveredEvent(UUID.randomUUID().toString(), origin, type,
                         args[0], mailIds, cod, money, options.get("message"), expires);
                 Bukkit.getPluginManager().callEvent(event);
+                publish(sender, event.getEventName(), event.getEventId(), origin, type, cod, money, Map.of("senderName", args[0],
+                        "recipientUuids", String.join(",", mailIds.keySet().stream().map(UUID::toString).toList()),
+                        "recipientCount", String.valueOf(mailIds.size())));
                 sender.sendMessage("Mass delivery of " + type + " to " + mailIds.size() + " player(s) done (event " + event.getEventId() + ").");
             }
         } catch (IllegalArgumentException exception) {

@@ -40,7 +40,7 @@ public class MailboxMassMailDeliveredEvent extends Event {
         this.expirationTimestampMillis = expirationTimestampMillis;
     }
 
-    static String formatPrice(Double price) {
+    public static String formatPrice(Double price) {
         return price == null ? "" : String.format(Locale.ROOT, "%.2f", price);
     }
 
