@@ -1,25 +1,41 @@
-// Stand-in server entry point: java -jar stubs.jar <server-folder> <plugin-jar>...
+// Stand-in server entry point: java -jar stubs.jar [--release <release-folder>] <server-folder> <plugin-jar>...
 // Starts MailboxGUI and DiscordSRV stand-ins, then each plugin jar, and reads console lines from standard input.
+// With --release, the release server stand-in serves the folder first, and this JVM reaches and trusts it.
 package standin.server;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.Plugin;
 
+import standin.release.ReleaseServer;
+
 public final class StandInMain {
     private StandInMain() {}
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 1 && args[0].equals("--release")) {
+            Path hosts = Files.createTempFile("release-hosts", ".txt");
+            Files.delete(hosts);
+            hosts.toFile().deleteOnExit();
+            System.setProperty("jdk.net.hosts.file", hosts.toString());
+            ReleaseServer.start(Path.of(args[1]));
+            System.out.println("Release server stand-in serves " + args[1] + " for " + String.join(", ", ReleaseServer.HOSTS));
+            args = Arrays.copyOfRange(args, 2, args.length);
+        }
         if (args.length < 1) {
-            System.err.println("Usage: java -jar stubs.jar <server-folder> <plugin-jar>...");
+            System.err.println("Usage: java -jar stubs.jar [--release <release-folder>] <server-folder> <plugin-jar>...");
             System.exit(2);
         }
+        String[] serverArgs = args;
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -31,7 +47,7 @@ public final class StandInMain {
         }, "Console reader");
         reader.setDaemon(true);
         reader.start();
-        Thread main = new Thread(() -> run(args, input), "Server thread");
+        Thread main = new Thread(() -> run(serverArgs, input), "Server thread");
         main.start();
         main.join();
         System.exit(0);

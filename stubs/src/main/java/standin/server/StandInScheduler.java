@@ -132,5 +132,5 @@ final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    void shutdown() { async.shutdownNow(); }
+    void shutdown() { async.shutdown(); }
 }
