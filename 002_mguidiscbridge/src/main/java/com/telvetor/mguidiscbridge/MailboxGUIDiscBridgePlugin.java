@@ -67,6 +67,7 @@ public final class MailboxGUIDiscBridgePlugin extends JavaPlugin {
 
         configFileSynchronizer = new ConfigFileSynchronizer(this);
         configFileSynchronizer.synchronizeConfig();
+        reloadConfig();
 
         mailboxGuiPlugin = Bukkit.getPluginManager().getPlugin("MailboxGUI");
         discordSrvPlugin = Bukkit.getPluginManager().getPlugin("DiscordSRV");

@@ -467,7 +467,9 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
             }
 
             plugin.reloadBridge();
-            plugin.getLanguageManager().send(sender, "general.reload-complete");
+            if (plugin.isEnabled()) {
+                plugin.getLanguageManager().send(sender, "general.reload-complete");
+            }
             return true;
         }
 
@@ -538,27 +540,27 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
 
     private void handleAdminUpdateLogin(CommandSender sender, String[] args) {
         if (!plugin.isPremiumEdition()) {
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§cWebsite update login is only required for DiscBridge Premium.");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §cWebsite update login is only required for DiscBridge Premium.");
             return;
         }
 
         if (plugin.getUpdateManager() == null) {
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§cUpdate manager is not available.");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §cUpdate manager is not available.");
             return;
         }
 
         if (args.length == 2 || (args.length >= 3 && args[2].equalsIgnoreCase("status"))) {
             if (plugin.getUpdateManager().hasPremiumUpdateCredentials()) {
-                sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§aPremium website update credentials are saved.");
+                sender.sendMessage("§b[MailboxGUI-DiscBridge] §aPremium website update credentials are saved.");
             } else {
-                sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§cPremium website update credentials are not set.");
+                sender.sendMessage("§b[MailboxGUI-DiscBridge] §cPremium website update credentials are not set.");
             }
             return;
         }
 
         if (args.length >= 3 && args[2].equalsIgnoreCase("clear")) {
             plugin.getUpdateManager().clearPremiumUpdateCredentials();
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§ePremium website update credentials cleared.");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §ePremium website update credentials cleared.");
             return;
         }
 
@@ -566,32 +568,32 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
             String username = args[3];
             String password = joinArgs(args, 4);
             plugin.getUpdateManager().setPremiumUpdateCredentials(username, password);
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§aPremium website update credentials saved.");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §aPremium website update credentials saved.");
             return;
         }
 
-        sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§cUsage: /mbdiscord admin updatelogin <status|set <username> <password>|clear>");
+        sender.sendMessage("§b[MailboxGUI-DiscBridge] §cUsage: /mbdiscord admin updatelogin <status|set <username> <password>|clear>");
     }
 
     private void handleAdminSpigotLink(CommandSender sender, String[] args) {
         if (!plugin.isPremiumEdition()) {
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§cSpigotMC buyer linking is only prepared for DiscBridge Premium.");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §cSpigotMC buyer linking is only prepared for DiscBridge Premium.");
             return;
         }
 
         if (args.length < 3) {
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§7Future usage: Â§f/mbdiscord admin spigotlink <code>");
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§eSpigotMC buyer linking is prepared but not enabled yet. Website Premium purchases are supported first.");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §7Future usage: §f/mbdiscord admin spigotlink <code>");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §eSpigotMC buyer linking is prepared but not enabled yet. Website Premium purchases are supported first.");
             return;
         }
 
         String code = args[2];
         if (!SPIGOT_LINK_CODE_PATTERN.matcher(code).matches()) {
-            sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§cInvalid SpigotMC link code. Expected format: MGUI-XXXX-XXXX");
+            sender.sendMessage("§b[MailboxGUI-DiscBridge] §cInvalid SpigotMC link code. Expected format: MGUI-XXXX-XXXX");
             return;
         }
 
-        sender.sendMessage("Â§b[MailboxGUI-DiscBridge] Â§eSpigotMC buyer linking is prepared but not enabled yet. Website Premium purchases are supported first.");
+        sender.sendMessage("§b[MailboxGUI-DiscBridge] §eSpigotMC buyer linking is prepared but not enabled yet. Website Premium purchases are supported first.");
     }
 
     private String joinArgs(String[] args, int startIndex) {
@@ -664,7 +666,8 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
                     .replace("{sender}", sender.getName())
                     .replace("{recipient}", "")
                     .replace("{price}", "")
-                    .replace("{amount}", ""));
+                    .replace("{amount}", "")
+                    .replace("{recipient_count}", ""));
         }
 
         plugin.getDiscordMessageService().sendChannelMessage(
