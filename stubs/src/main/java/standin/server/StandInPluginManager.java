@@ -86,6 +86,9 @@ public final class StandInPluginManager implements PluginManager {
         for (HandlerList list : handlerLists) list.unregister(plugin);
     }
 
+    /** Every permission node the enabled plugins declared. */
+    public List<String> permissionNodes() { return List.copyOf(permissions.keySet()); }
+
     /** Whether a player who is not op holds the node through plugin.yml defaults (with children). */
     boolean hasDefaultPermission(String node, boolean op) {
         Set<String> granted = new HashSet<>();

@@ -20,7 +20,6 @@ import com.telvetor.mguidiscbridge.edition.EditionFeatures;
 import com.telvetor.mguidiscbridge.edition.MailboxGuiCompatibility;
 import com.telvetor.mguidiscbridge.language.LanguageFileSynchronizer;
 import com.telvetor.mguidiscbridge.language.LanguageManager;
-import com.telvetor.mguidiscbridge.language.LocaleConfigurationFiles;
 import com.telvetor.mguidiscbridge.listener.DiscBridgeAdminJoinListener;
 import com.telvetor.mguidiscbridge.listener.MailboxGuiDeliveryListener;
 import com.telvetor.mguidiscbridge.metrics.MetricsManager;
@@ -124,7 +123,7 @@ public class MailboxGUIDiscBridgePlugin extends JavaPlugin {
                 && Arrays.equals(configSnapshot, updateRecoveryConfigBytes)) {
             return false;
         }
-        YamlConfiguration defaults = LocaleConfigurationFiles.loadResource(this, "config.yml");
+        YamlConfiguration defaults = YamlConfigurationLoader.loadResource(this, "config.yml");
         if (defaults == null) {
             throw new IOException("Bundled recovery config is unavailable");
         }

@@ -1,6 +1,6 @@
 // Stand-in for the MailboxGUI plugin (version 6.1.0): its config (written with defaults on first start), the
-// edition and network helpers DiscBridge reads by reflection, the API provider, and the console commands
-// `mail` and `massmail`, which fire the delivery events as MailboxGUI does when mail is delivered.
+// edition and network helpers DiscBridge reads by reflection, the API provider, the console commands `mail` and
+// `massmail`, which fire the delivery events as MailboxGUI does when mail is delivered, and `mb`/`mba` (DiscordCommands).
 package com.telvetor.mailboxgui;
 
 import com.telvetor.mailboxgui.api.MailboxGUIApiProvider;
@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -26,6 +27,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.mailboxgui.DiscordCommands;
 import standin.mailboxgui.NetworkPublisher;
 import standin.server.StandInServer;
 
@@ -67,6 +69,10 @@ public class MailboxGUI extends JavaPlugin {
                     usage: "mail <sender> <recipient> <TYPE> [cod=<price>] [money=<amount>] [expires=<minutes>] [origin=<ORIGIN>] [message <text...>]"
                   massmail:
                     usage: "massmail <sender> <TYPE> <player,player,...> [cod=<price>] [money=<amount>] [expires=<minutes>] [origin=<ORIGIN>] [message <text...>]"
+                  mb:
+                    usage: "/mb settings discord <args>"
+                  mba:
+                    usage: "/mba discord <args>"
                 """));
     }
 
@@ -87,6 +93,11 @@ public class MailboxGUI extends JavaPlugin {
                 getConfig().getInt("discbridge.maximum-protocol", 1)));
         getCommand("mail").setExecutor(this::onDeliveryCommand);
         getCommand("massmail").setExecutor(this::onDeliveryCommand);
+        DiscordCommands discord = new DiscordCommands(this);
+        for (String name : List.of("mb", "mba")) {
+            getCommand(name).setExecutor(discord);
+            getCommand(name).setTabCompleter(discord);
+        }
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.telvetor.mguidiscbridge.config;
 
 import com.telvetor.mguidiscbridge.MailboxGUIDiscBridgePlugin;
-import com.telvetor.mguidiscbridge.language.LocaleConfigurationFiles;
+import com.telvetor.mguidiscbridge.util.YamlConfigurationLoader;
 import com.telvetor.mguidiscbridge.language.ReleasedLocaleMigration;
 
 import java.io.File;
@@ -559,7 +559,7 @@ public final class MessagesFileSynchronizer {
         String resourcePath = plugin.getEditionFeatures()
                 .getLocaleResourcePath(DISC_LANGUAGE_FOLDER_NAME, languageCode);
         try {
-            return LocaleConfigurationFiles.loadResource(plugin, resourcePath);
+            return YamlConfigurationLoader.loadResource(plugin, resourcePath);
         } catch (IOException exception) {
             plugin.getLogger().warning("Failed to read bundled " + resourcePath + ": " + exception.getMessage());
             return null;
@@ -571,7 +571,7 @@ public final class MessagesFileSynchronizer {
 
     private YamlConfiguration loadOptionalBundledMessages(String resourcePath) {
         try {
-            return LocaleConfigurationFiles.loadResource(plugin, resourcePath);
+            return YamlConfigurationLoader.loadResource(plugin, resourcePath);
         } catch (IOException exception) {
             plugin.getLogger().warning(
                     "Failed to read optional legacy Discord language file " + resourcePath

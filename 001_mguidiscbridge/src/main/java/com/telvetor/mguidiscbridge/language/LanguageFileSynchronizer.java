@@ -3,6 +3,7 @@ package com.telvetor.mguidiscbridge.language;
 import com.telvetor.mguidiscbridge.MailboxGUIDiscBridgePlugin;
 import com.telvetor.mguidiscbridge.config.AdditiveYamlMigration;
 import com.telvetor.mguidiscbridge.config.MessagesFileSynchronizer;
+import com.telvetor.mguidiscbridge.util.YamlConfigurationLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,12 +189,12 @@ public final class LanguageFileSynchronizer {
         return Objects.equals(currentValue, legacyValue);
     }
     private YamlConfiguration loadOptionalLanguage(String resourcePath) {
-        try { return LocaleConfigurationFiles.loadResource(plugin, resourcePath); }
+        try { return YamlConfigurationLoader.loadResource(plugin, resourcePath); }
         catch (IOException exception) { plugin.getLogger().warning("Failed to read optional legacy language file " + resourcePath + ": " + exception.getMessage()); return null; }
         catch (InvalidConfigurationException exception) { plugin.getLogger().warning("Failed to parse optional legacy language file " + resourcePath + ": " + exception.getMessage()); return null; }
     }
     private YamlConfiguration loadDefaultLanguage(String resourcePath) {
-        try { return LocaleConfigurationFiles.loadResource(plugin, resourcePath); }
+        try { return YamlConfigurationLoader.loadResource(plugin, resourcePath); }
         catch (IOException exception) { plugin.getLogger().warning("Failed to read bundled language file " + resourcePath + ": " + exception.getMessage()); return null; }
         catch (InvalidConfigurationException exception) { plugin.getLogger().warning("Failed to parse bundled language file " + resourcePath + ": " + exception.getMessage()); return null; }
     }

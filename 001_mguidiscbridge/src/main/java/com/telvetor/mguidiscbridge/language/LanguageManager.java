@@ -379,7 +379,7 @@ public final class LanguageManager {
         File languageFile = new File(languageFolder, "messages_" + safeLanguage + ".yml");
         if (readOnly) {
             try {
-                YamlConfiguration defaults = LocaleConfigurationFiles.loadResource(plugin, resourcePath);
+                YamlConfiguration defaults = YamlConfigurationLoader.loadResource(plugin, resourcePath);
                 if (defaults == null) {
                     return false;
                 }
@@ -396,7 +396,7 @@ public final class LanguageManager {
                 plugin.getLogger().warning("Cannot read recovery locale; using bundled text ("
                         + exception.getClass().getSimpleName() + ").");
                 try {
-                    YamlConfiguration defaults = LocaleConfigurationFiles.loadResource(plugin, resourcePath);
+                    YamlConfiguration defaults = YamlConfigurationLoader.loadResource(plugin, resourcePath);
                     if (defaults == null) {
                         return false;
                     }
@@ -409,7 +409,7 @@ public final class LanguageManager {
         }
         if (!languageFile.exists()) {
             try {
-                YamlConfiguration initial = LocaleConfigurationFiles.loadResource(plugin, resourcePath);
+                YamlConfiguration initial = YamlConfigurationLoader.loadResource(plugin, resourcePath);
                 if (initial == null) {
                     return false;
                 }
