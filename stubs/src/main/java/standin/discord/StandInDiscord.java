@@ -32,8 +32,13 @@ public final class StandInDiscord implements JDA {
         this.output = output;
     }
 
+    private volatile Status status = Status.CONNECTED;
+
     @Override
-    public Status getStatus() { return Status.CONNECTED; }
+    public Status getStatus() { return status; }
+
+    /** The bot's connection state, set by the console lines `discord connect` and `discord disconnect`. */
+    public void setStatus(Status value) { status = value; }
 
     @Override
     public RestAction<User> retrieveUserById(String id) {

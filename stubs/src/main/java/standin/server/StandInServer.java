@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -92,18 +91,15 @@ public final class StandInServer implements Server {
         return register(plugin, description, jar, loader);
     }
 
-    /** Loads a plugin whose classes and plugin.yml are on the caller's class path (tests). */
+    /** Loads a plugin whose classes and plugin.yml are on the caller's class path (tests), as if installed as plugins/<name>.jar. */
     public Plugin load(Class<? extends JavaPlugin> mainClass) throws Exception {
         ClassLoader loader = mainClass.getClassLoader();
         PluginDescriptionFile description;
         try (Reader reader = new InputStreamReader(loader.getResource("plugin.yml").openStream(), StandardCharsets.UTF_8)) {
             description = new PluginDescriptionFile(reader);
         }
-        return register(mainClass.getDeclaredConstructor().newInstance(), description, codeSource(mainClass), loader);
-    }
-
-    private static File codeSource(Class<?> type) throws URISyntaxException {
-        return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return register(mainClass.getDeclaredConstructor().newInstance(), description,
+                new File(getPluginsFolder(), description.getName() + ".jar"), loader);
     }
 
     private Plugin register(JavaPlugin plugin, PluginDescriptionFile description, File file, ClassLoader loader) {

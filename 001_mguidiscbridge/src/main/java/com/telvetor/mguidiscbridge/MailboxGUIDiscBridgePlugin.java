@@ -4,6 +4,7 @@ import com.telvetor.mailboxgui.api.MailboxGUIApiProvider;
 import com.telvetor.mailboxgui.api.service.MailboxDiscordApi;
 import com.telvetor.mguidiscbridge.api.DiscBridgeApi;
 import com.telvetor.mguidiscbridge.command.LocalDiscordApi;
+import com.telvetor.mguidiscbridge.command.MbDiscordCommand;
 import com.telvetor.mguidiscbridge.command.UpdateRecoveryApi;
 import com.telvetor.mguidiscbridge.config.AdditiveYamlMigration;
 import com.telvetor.mguidiscbridge.config.ConfigFileSynchronizer;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -709,6 +711,13 @@ public class MailboxGUIDiscBridgePlugin extends JavaPlugin {
     }
 
     private void registerCommands() {
+        PluginCommand command = getCommand("mbdiscord");
+        if (command != null) {
+            MbDiscordCommand mbDiscordCommand = new MbDiscordCommand(this);
+            command.setExecutor(mbDiscordCommand);
+            command.setTabCompleter(mbDiscordCommand);
+            languageManager.registerCommandRoots(command);
+        }
         discordApi = new LocalDiscordApi(this);
         Bukkit.getServicesManager().register(
                 MailboxDiscordApi.class,

@@ -1,5 +1,6 @@
 // Stand-in for the DiscordSRV plugin: account links (console `discord link <player> <discord-id>` and
-// `discord unlink <player>`, kept in plugins/DiscordSRV/linkedaccounts.yml) and a JDA whose Discord is printed.
+// `discord unlink <player>`, kept in plugins/DiscordSRV/linkedaccounts.yml), a JDA whose Discord is printed, and
+// `discord disconnect` / `discord connect` to set the bot's connection status.
 package github.scarsz.discordsrv;
 
 import github.scarsz.discordsrv.dependencies.jda.api.JDA;
@@ -33,7 +34,7 @@ public class DiscordSRV extends JavaPlugin {
                 main: github.scarsz.discordsrv.DiscordSRV
                 commands:
                   discord:
-                    usage: "/discord link <player> <discord-id> | /discord unlink <player>"
+                    usage: "/discord link <player> <discord-id> | /discord unlink <player> | /discord connect | /discord disconnect"
                 """));
     }
 
@@ -55,6 +56,11 @@ public class DiscordSRV extends JavaPlugin {
     public JDA getJda() { return jda; }
 
     private boolean onDiscordCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (args.length == 1 && args[0].matches("(?i)connect|disconnect")) {
+            jda.setStatus(args[0].equalsIgnoreCase("connect") ? JDA.Status.CONNECTED : JDA.Status.DISCONNECTED);
+            sender.sendMessage("Discord bot status: " + jda.getStatus());
+            return true;
+        }
         boolean link = args.length == 3 && args[0].equalsIgnoreCase("link") && args[2].matches("\\d+");
         if (!link && !(args.length == 2 && args[0].equalsIgnoreCase("unlink"))) return false;
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[1]).getBytes(StandardCharsets.UTF_8));
