@@ -48,6 +48,17 @@ class DeliveryTest {
     }
 
     @Test
+    void theRecipientsDiscordLanguageIsUsed() throws Exception {
+        try (StandInHarness harness = StandInHarness.start(folder)) {
+            harness.optIn("Alice", "111");
+            harness.run("join Alice", "as Alice mb settings discord language Deutsch", "quit Alice", "mail Bob Alice LETTER");
+            for (String line : StandInHarness.bundled("disclanguage/messages_de.yml").getStringList("messages.dm-letter")) {
+                harness.awaitLine(DM + line.replace("{server}", "Minecraft Server").replace("{sender}", "Bob"));
+            }
+        }
+    }
+
+    @Test
     void noDirectMessageWhereTheRulesSayNo() throws Exception {
         try (StandInHarness harness = StandInHarness.start(folder)) {
             harness.run("join Bob", "quit Bob", "join Carol", "discord link Carol 333", "quit Carol");

@@ -94,6 +94,20 @@ class PlayerCommandsTest {
     }
 
     @Test
+    void chatFollowsTheClientLocaleAndCommandWordsTheirLanguage() throws Exception {
+        try (StandInHarness harness = StandInHarness.start(folder)) {
+            harness.run("join Alice fr_fr", "discord link Alice 111", "join Bob de_de", "discord link Bob 222");
+            assertEquals(List.of("[Alice] " + StandInHarness.chat(StandInHarness.bundled("language/messages_fr.yml"), "discord.enabled")),
+                    harness.run("as Alice mb settings discord enable"));
+
+            String enable = StandInHarness.bundled("command-aliases.yml").getString("languages.de.enable");
+            assertFalse(enable.equals("enable"));
+            assertEquals(List.of("[Bob] " + StandInHarness.chat(StandInHarness.bundled("language/messages_de.yml"), "discord.enabled")),
+                    harness.run("as Bob mb settings discord " + enable));
+        }
+    }
+
+    @Test
     void refusals() throws Exception {
         try (StandInHarness harness = StandInHarness.start(folder)) {
             harness.run("join Alice");

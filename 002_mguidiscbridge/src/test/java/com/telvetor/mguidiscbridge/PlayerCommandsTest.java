@@ -100,6 +100,15 @@ class PlayerCommandsTest {
     }
 
     @Test
+    void chatMessagesFollowTheClientLocale() throws Exception {
+        try (StandInHarness harness = StandInHarness.start(folder)) {
+            YamlConfiguration french = StandInHarness.bundled("language/messages_fr.yml");
+            harness.run("join Alice fr_fr", "discord link Alice 111");
+            assertEquals(List.of("[Alice] " + StandInHarness.chat(french, "discord.enabled")), harness.run("as Alice mbdiscord enable"));
+        }
+    }
+
+    @Test
     void refusalsAndUnknownCommands() throws Exception {
         try (StandInHarness harness = StandInHarness.start(folder)) {
             harness.run("join Alice");

@@ -6,10 +6,11 @@ import com.telvetor.mailboxgui.api.event.MailboxMailDeliveredEvent;
 import com.telvetor.mailboxgui.api.type.MailDeliveryOrigin;
 import com.telvetor.mailboxgui.api.type.MailDeliveryType;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,16 +43,18 @@ class MailDeliveryTest {
     }
 
     @Test
-    void theRecipientsDiscordLanguageIsUsedWithEnglishForMissingTemplates() throws Exception {
+    void theRecipientsDiscordLanguageIsUsedWithEnglishForAnEmptyTemplate() throws Exception {
         try (StandInHarness harness = StandInHarness.start(folder)) {
-            Files.writeString(harness.dataFile("disclanguage/messages_de.yml").toPath(),
-                    "messages:\n  dm-letter:\n    - \"Brief von {sender} auf {server}\"\n");
-            harness.run("mbdiscord admin reload", "join Alice", "discord link Alice 111",
-                    "as Alice mbdiscord enable", "as Alice mbdiscord language Deutsch", "quit Alice");
+            harness.run("join Alice", "discord link Alice 111", "as Alice mbdiscord enable",
+                    "as Alice mbdiscord language Deutsch", "quit Alice", "mail Bob Alice LETTER");
+            for (String line : StandInHarness.bundled("disclanguage/messages_de.yml").getStringList("messages.dm-letter")) {
+                harness.awaitLine("[Discord DM 111] " + line.replace("{server}", "Minecraft Server").replace("{sender}", "Bob"));
+            }
 
-            harness.run("mail Bob Alice LETTER", "mail Bob Alice PACKAGE");
-
-            harness.awaitLine("[Discord DM 111] Brief von Bob auf Minecraft Server");
+            YamlConfiguration german = YamlConfiguration.loadConfiguration(harness.dataFile("disclanguage/messages_de.yml"));
+            german.set("messages.dm-package", List.of());
+            german.save(harness.dataFile("disclanguage/messages_de.yml"));
+            harness.run("mbdiscord admin reload", "mail Bob Alice PACKAGE");
             harness.awaitLine("[Discord DM 111] Bob sent you a package.");
         }
     }

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.server.StandInServer;
@@ -85,6 +88,19 @@ final class StandInHarness implements AutoCloseable {
 
     long count(String line) {
         return server.lines().stream().filter(line::equals).count();
+    }
+
+    /** A file bundled in the plugin jar. */
+    static YamlConfiguration bundled(String path) throws IOException {
+        try (InputStream in = StandInHarness.class.getResourceAsStream("/" + path)) {
+            return YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A chat message of a bundled language file as a player reads it. */
+    static String chat(YamlConfiguration language, String key) {
+        return ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&',
+                language.getString(key).replace("{prefix}", language.getString("prefix"))));
     }
 
     File dataFile(String path) {
