@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +58,16 @@ public final class StandInMain {
     private static void run(String[] args, BlockingQueue<String> input) {
         try {
             StandInServer server = StandInServer.start(new File(args[0]));
-            for (int i = 1; i < args.length; i++) server.enable(server.load(new File(args[i])));
+            List<Plugin> loaded = new ArrayList<>();
+            for (int i = 1; i < args.length; i++) loaded.add(server.load(new File(args[i])));
+            while (!loaded.isEmpty()) {
+                // A plugin is enabled after the loaded plugins it names in depend or softdepend.
+                Plugin next = loaded.stream().filter(plugin -> loaded.stream().noneMatch(other -> other != plugin
+                        && (plugin.getDescription().getDepend().contains(other.getName())
+                        || plugin.getDescription().getSoftDepend().contains(other.getName())))).findFirst().orElse(loaded.get(0));
+                loaded.remove(next);
+                server.enable(next);
+            }
             for (Plugin plugin : server.getPluginManager().getPlugins()) {
                 if (plugin.isEnabled()) server.print("Enabled: " + plugin.getDescription().getFullName());
             }

@@ -4,11 +4,9 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
@@ -134,11 +132,5 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException exception) {
             return null;
         }
-    }
-
-    /** Reads a text resource of this plugin, or null. */
-    protected final InputStreamReader getTextResource(String filename) {
-        InputStream in = getResource(filename);
-        return in == null ? null : new InputStreamReader(in, StandardCharsets.UTF_8);
     }
 }
