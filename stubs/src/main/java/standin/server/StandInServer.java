@@ -111,8 +111,6 @@ public final class StandInServer implements Server {
 
     public void enable(Plugin plugin) { pluginManager.enablePlugin(plugin); }
 
-    public File getFolder() { return folder; }
-
     public File getPluginsFolder() { return new File(folder, "plugins"); }
 
     private Logger createLogger(String prefix) {

@@ -136,8 +136,9 @@ public final class NetworkNodeNotificationManager {
         if (mass) {
             List<UUID> recipients = new ArrayList<>();
             for (String recipient : jsonString(payload, "recipientUuids").split(",")) {
-                if (toUuid(recipient) != null) {
-                    recipients.add(toUuid(recipient));
+                UUID recipientUuid = toUuid(recipient);
+                if (recipientUuid != null) {
+                    recipients.add(recipientUuid);
                 }
             }
 
