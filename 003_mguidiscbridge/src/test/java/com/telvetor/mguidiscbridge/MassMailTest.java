@@ -29,25 +29,34 @@ class MassMailTest {
     @Test
     void massMailPostsTheChannelNoticeAndQueuesDirectMessages() throws Exception {
         try (StandInHarness harness = start()) {
+            harness.config("admin-mass-mail-direct-messages.enabled", false);
+            harness.run("massmail Console LETTER Alice,Bob,Carol");
+            harness.server.tick(200);
+            Thread.sleep(100);
+            assertTrue(harness.server.lines().contains("[Discord #999] Console sent mail to 3 player(s)."));
+            assertEquals(0, harness.count(ALICE_DM) + harness.count(BOB_DM), "no DM with the mass DM option off");
+
+            harness.config("admin-mass-mail-direct-messages.enabled", true);
             harness.config("admin-mass-mail-channel.mention-everyone", true);
             harness.run("massmail Console LETTER Alice,Bob,Carol");
 
             Thread.sleep(300);
             assertTrue(harness.server.lines().contains("[Discord #999] **Mass mail on Minecraft Server** @everyone"));
-            assertTrue(harness.server.lines().contains("[Discord #999] Console sent mail to 3 player(s)."));
-            assertEquals(1, harness.count(ALICE_DM), "the delivery's own DM");
-            assertEquals(1, harness.count(BOB_DM), "the delivery's own DM");
+            assertEquals(0, harness.count(ALICE_DM), "no DM of the delivery's own");
             assertEquals(1, harness.plugin.getAdminMassDirectMessageQueueManager().getQueuedJobCount(), "Bob waits behind Alice");
 
             harness.server.tick(39);
             Thread.sleep(100);
-            assertEquals(1, harness.count(ALICE_DM));
+            assertEquals(0, harness.count(ALICE_DM));
             harness.server.tick(1);
-            harness.server.await(() -> harness.count(ALICE_DM) == 2, 5000);
-            assertEquals(1, harness.count(BOB_DM));
+            harness.server.await(() -> harness.count(ALICE_DM) == 1, 5000);
+            assertEquals(0, harness.count(BOB_DM));
             harness.server.tick(40);
-            harness.server.await(() -> harness.count(BOB_DM) == 2, 5000);
-            assertEquals(2, harness.count(BOB_DM));
+            harness.server.await(() -> harness.count(BOB_DM) == 1, 5000);
+            harness.server.tick(200);
+            Thread.sleep(100);
+            assertEquals(1, harness.count(ALICE_DM));
+            assertEquals(1, harness.count(BOB_DM));
         }
     }
 
@@ -66,8 +75,9 @@ class MassMailTest {
             harness.awaitLine("[Discord DM 111] Console sent you a package.");
             harness.server.tick(200);
             Thread.sleep(100);
-            assertEquals(2, harness.count("[Discord DM 111] Console sent you a package."));
-            assertEquals(1, harness.count("[Discord DM 222] Console sent you a package."));
+            assertEquals(0, harness.count(ALICE_DM) + harness.count(BOB_DM), "channel_only sent none");
+            assertEquals(1, harness.count("[Discord DM 111] Console sent you a package."));
+            assertEquals(0, harness.count("[Discord DM 222] Console sent you a package."));
         }
     }
 
@@ -75,26 +85,23 @@ class MassMailTest {
     void aFailedQueuedDmIsRetriedUpToMaxRetries() throws Exception {
         try (StandInHarness harness = start()) {
             harness.config("admin-mass-mail-direct-messages.queue.retry-delay-seconds", 1);
-            harness.run("massmail Console LETTER Alice");
-            harness.awaitLine(ALICE_DM);
-            harness.run("discord unlink Alice");
+            harness.run("massmail Console LETTER Alice", "discord unlink Alice");
             long skipped = harness.plugin.getNotificationStatsManager().getIndividualSkipped();
 
             harness.server.tick(40);
             assertEquals(skipped + 1, harness.plugin.getNotificationStatsManager().getIndividualSkipped());
             harness.run("discord link Alice 111");
             harness.server.tick(20);
-            assertTrue(harness.server.await(() -> harness.count(ALICE_DM) == 2, 5000), "retried DM");
+            assertTrue(harness.server.await(() -> harness.count(ALICE_DM) == 1, 5000), "retried DM");
 
             harness.config("admin-mass-mail-direct-messages.queue.max-retries", 0);
-            harness.run("massmail Console PACKAGE Alice");
-            harness.awaitLine("[Discord DM 111] Console sent you a package.");
-            harness.run("discord unlink Alice");
+            harness.run("massmail Console PACKAGE Alice", "discord unlink Alice");
             harness.server.tick(40);
+            assertEquals(skipped + 2, harness.plugin.getNotificationStatsManager().getIndividualSkipped());
             harness.run("discord link Alice 111");
             harness.server.tick(100);
             Thread.sleep(100);
-            assertEquals(1, harness.count("[Discord DM 111] Console sent you a package."));
+            assertEquals(0, harness.count("[Discord DM 111] Console sent you a package."));
         }
     }
 }

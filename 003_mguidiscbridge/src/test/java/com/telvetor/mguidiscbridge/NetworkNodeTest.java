@@ -111,9 +111,13 @@ class NetworkNodeTest {
     @Test
     void aMassDeliveryThroughRedisPostsTheChannelNotice() throws Exception {
         try (StandInHarness harness = startNode(true)) {
+            harness.optIn("Alice", "111");
             harness.run("massmail Console LETTER Alice,Bob,Carol");
 
             harness.awaitLine("[Discord #999] Console sent mail to 3 player(s).");
+            harness.server.tick(200);
+            Thread.sleep(100);
+            assertEquals(0, harness.count("[Discord DM 111] Console sent you a letter."), "no DM with the mass DM option off");
         }
     }
 

@@ -37,6 +37,11 @@ public final class MailboxGuiDeliveryListener implements Listener {
             return;
         }
 
+        // Admin-like mail that is part of a mass delivery is handled by the mass delivery event instead.
+        if (event.isPartOfMassDelivery() && origin.isAdminLike()) {
+            return;
+        }
+
         MailNotificationContext context = MailNotificationContext.individual(
                 event.getRecipientUuid(),
                 event.getRecipientName(),

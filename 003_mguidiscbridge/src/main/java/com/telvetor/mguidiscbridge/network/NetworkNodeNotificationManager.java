@@ -131,6 +131,11 @@ public final class NetworkNodeNotificationManager {
             return;
         }
 
+        // Admin-like mail that is part of a mass delivery is handled by the mass delivery payload instead.
+        if (!mass && jsonString(payload, "partOfMassDelivery").equals("true") && origin.isAdminLike()) {
+            return;
+        }
+
         String codPriceText = jsonString(payload, "codPriceText");
 
         if (mass) {
