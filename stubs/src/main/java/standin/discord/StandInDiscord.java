@@ -114,7 +114,7 @@ public final class StandInDiscord implements JDA {
             if (content.length() > 2000) throw new IllegalArgumentException("Provided text for message must be less than 2000 characters in length");
             return new Send(() -> {
                 for (String line : content.split("\n", -1)) output.accept("[Discord " + label + "] " + line);
-                return () -> content;
+                return new Message() {};
             });
         }
     }

@@ -29,16 +29,14 @@ final class StandInScheduler implements BukkitScheduler {
         private final Plugin owner;
         private final Runnable runnable;
         private final long period;
-        private final boolean sync;
         private volatile boolean cancelled;
         private long nextRun;
 
-        Task(Plugin owner, Runnable runnable, long nextRun, long period, boolean sync) {
+        Task(Plugin owner, Runnable runnable, long nextRun, long period) {
             this.owner = owner;
             this.runnable = runnable;
             this.nextRun = nextRun;
             this.period = period;
-            this.sync = sync;
         }
 
         void run() {
@@ -49,18 +47,6 @@ final class StandInScheduler implements BukkitScheduler {
                         + " generated an exception while executing task " + id, throwable);
             }
         }
-
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return sync; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
 
         @Override
         public void cancel() {
@@ -74,7 +60,7 @@ final class StandInScheduler implements BukkitScheduler {
     private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
         synchronized (pending) {
-            Task task = new Task(plugin, runnable, currentTick + Math.max(1L, delay), period, true);
+            Task task = new Task(plugin, runnable, currentTick + Math.max(1L, delay), period);
             pending.add(task);
             return task;
         }
@@ -94,7 +80,7 @@ final class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable runnable) {
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        Task task = new Task(plugin, runnable, 0L, -1L, false);
+        Task task = new Task(plugin, runnable, 0L, -1L);
         async.execute(() -> {
             if (!task.cancelled) task.run();
         });

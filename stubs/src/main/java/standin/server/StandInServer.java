@@ -152,7 +152,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Runs one console line (see DESIGN.md): join, quit, op, deop, as, tab, stop, or a console command. */
+    /** Runs one console line (see README.md): join, quit, op, deop, as, tab, stop, or a console command. */
     public void command(String line) {
         String[] words = line.stripLeading().split(" +", 3);
         String rest = words.length > 2 ? words[2] : "";

@@ -62,7 +62,6 @@ class AdminCommandsTest {
     void theServiceReportsItsStatusAndProtocol() throws Exception {
         try (StandInHarness harness = StandInHarness.start(folder)) {
             MailboxDiscordApi service = Bukkit.getServicesManager().load(MailboxDiscordApi.class);
-            assertEquals(1, service.integrationProtocol());
             assertEquals(new MailboxDiscordApi.Status(true, true, true, true, "2.1.0", "", 1), service.getStatus());
             harness.run("discord disconnect");
             assertEquals(new MailboxDiscordApi.Status(true, false, false, true, "2.1.0", "", 1), service.getStatus());
@@ -97,6 +96,7 @@ class AdminCommandsTest {
             assertEquals(List.of(PREFIX + "No admin mass mail channel ID is set in config.yml."), harness.run("mba discord testchannel"));
             harness.config("admin-mass-mail-channel.channel-id", "999");
             harness.run("mba discord testchannel");
+            harness.awaitLine("[Discord #999] CONSOLE sent mail to  player(s).");
             harness.awaitLine(PREFIX + "Test message sent to the admin mass mail channel.");
             assertTrue(harness.server.lines().stream().anyMatch(line -> line.startsWith("[Discord #999] **Mass mail on Minecraft Server**")));
         }

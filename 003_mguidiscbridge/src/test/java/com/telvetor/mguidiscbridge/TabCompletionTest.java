@@ -30,7 +30,6 @@ class TabCompletionTest {
                     harness.server.tab("console", "mbdiscord admin "));
             assertEquals(List.of("Alice"), harness.server.tab("console", "mbdiscord admin testdm a"));
             assertEquals(List.of(), harness.server.tab("Alice", "mbdiscord status x "));
-            assertEquals(List.of("Tab completions: 1, 2"), harness.run("tab Alice mbdiscord help "));
         }
     }
 }

@@ -159,7 +159,6 @@ public class MailboxGUI extends JavaPlugin {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("event", event);
         fields.put("eventId", eventId);
-        fields.put("serverId", getNetworkSettings().getServerId());
         fields.put("origin", origin.name());
         fields.put("deliveryType", type.name());
         fields.putAll(more);
@@ -217,7 +216,7 @@ public class MailboxGUI extends JavaPlugin {
                 publish(sender, event.getEventName(), event.getEventId(), origin, type, cod, money, Map.of(
                         "recipientUuid", recipientUuid.toString(), "recipientName", recipient,
                         "senderUuid", senderUuid == null ? "" : senderUuid.toString(), "senderName", args[0],
-                        "mailId", mailId, "partOfMassDelivery", String.valueOf(mass)));
+                        "partOfMassDelivery", String.valueOf(mass)));
                 mailIds.put(recipientUuid, mailId);
                 sender.sendMessage("Delivered " + type + " from " + args[0] + " to " + recipient + " (event " + event.getEventId() + ").");
             }
@@ -226,8 +225,7 @@ public class MailboxGUI extends JavaPlugin {
                         args[0], mailIds, cod, money, options.get("message"), expires);
                 Bukkit.getPluginManager().callEvent(event);
                 publish(sender, event.getEventName(), event.getEventId(), origin, type, cod, money, Map.of("senderName", args[0],
-                        "recipientUuids", String.join(",", mailIds.keySet().stream().map(UUID::toString).toList()),
-                        "recipientCount", String.valueOf(mailIds.size())));
+                        "recipientUuids", String.join(",", mailIds.keySet().stream().map(UUID::toString).toList())));
                 sender.sendMessage("Mass delivery of " + type + " to " + mailIds.size() + " player(s) done (event " + event.getEventId() + ").");
             }
         } catch (IllegalArgumentException exception) {

@@ -47,6 +47,4 @@ public abstract class Command {
         commandMap = null;
         return true;
     }
-
-    public boolean isRegistered() { return commandMap != null; }
 }

@@ -38,11 +38,7 @@ public class PluginCommand extends Command implements PluginIdentifiableCommand 
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     @Override
     public Plugin getPlugin() { return owningPlugin; }

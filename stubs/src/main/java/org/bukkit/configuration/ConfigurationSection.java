@@ -20,8 +20,6 @@ public interface ConfigurationSection {
     /** True when the path has a value of its own (defaults ignored). */
     boolean isSet(String path);
 
-    String getCurrentPath();
-
     String getName();
 
     /** The value, falling back to the defaults; null when absent. */
@@ -50,10 +48,6 @@ public interface ConfigurationSection {
     long getLong(String path);
 
     long getLong(String path, long def);
-
-    double getDouble(String path);
-
-    double getDouble(String path, double def);
 
     List<?> getList(String path);
 

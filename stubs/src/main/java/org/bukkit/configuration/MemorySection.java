@@ -158,11 +158,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
     public String getName() {
         return name;
     }
@@ -246,16 +241,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public long getLong(String path, long def) {
         return number(get(path, null), def).longValue();
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return number(get(path), 0.0).doubleValue();
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        return number(get(path, null), def).doubleValue();
     }
 
     /** A Number as it is, a numeric String parsed, anything else def. */

@@ -736,7 +736,8 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
                     .replace("{sender}", sender.getName())
                     .replace("{recipient}", "")
                     .replace("{price}", "")
-                    .replace("{amount}", ""));
+                    .replace("{amount}", "")
+                    .replace("{recipient_count}", ""));
         }
 
         plugin.getDiscordMessageService().sendChannelMessage(

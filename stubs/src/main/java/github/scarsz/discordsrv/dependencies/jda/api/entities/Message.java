@@ -4,6 +4,4 @@ package github.scarsz.discordsrv.dependencies.jda.api.entities;
 public interface Message {
     /** Which mentions in a message may ping. */
     enum MentionType { USER, ROLE, CHANNEL, EMOTE, HERE, EVERYONE }
-
-    String getContentRaw();
 }
