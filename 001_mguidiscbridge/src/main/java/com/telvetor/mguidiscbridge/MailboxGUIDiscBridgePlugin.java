@@ -755,7 +755,7 @@ public class MailboxGUIDiscBridgePlugin extends JavaPlugin {
     }
 
     private void saveBundledResource(String resourcePath, boolean replace) {
-        if (getResource(resourcePath) == null) {
+        if (getClass().getClassLoader().getResource(resourcePath) == null) {
             getLogger().warning("Bundled resource missing: " + resourcePath);
             return;
         }

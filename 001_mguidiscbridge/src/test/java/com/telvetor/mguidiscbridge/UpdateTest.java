@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
@@ -45,8 +49,12 @@ class UpdateTest {
             jar.putNextEntry(new JarEntry("com/telvetor/mguidiscbridge/MailboxGUIDiscBridgePlugin.class"));
             jar.write(new byte[] {(byte) 0xCA, (byte) 0xFE});
         }
-        Files.writeString(dir.resolve("update.json"), "{\"api\": \"2\", \"edition\": \"free\", \"channel\": \"release\", "
-                + "\"latest\": \"2.2.0\", \"summary\": \"Fixes\", \"fileUrl\": \"https://updates.example/mailboxgui-discbridge/free/bridge.jar\"}");
+        writeMetadata("https://updates.example/mailboxgui-discbridge/free/bridge.jar");
+    }
+
+    private static void writeMetadata(String fileUrl) throws Exception {
+        Files.writeString(releases.resolve("mailboxgui-discbridge/free/update.json"), "{\"api\": \"2\", \"edition\": \"free\", "
+                + "\"channel\": \"release\", \"latest\": \"2.2.0\", \"summary\": \"Fixes\", \"fileUrl\": \"" + fileUrl + "\"}");
     }
 
     @AfterAll
@@ -73,6 +81,30 @@ class UpdateTest {
             assertTrue(staged(harness).isFile());
             harness.run("mba discord update confirm");
             harness.awaitLine(PREFIX + "MailboxGUI-DiscBridge 2.2.0 is already staged for the next restart.");
+        }
+    }
+
+    @Test
+    void aJarOfferedOverPlainHttpIsNotStaged() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] jar = Files.readAllBytes(releases.resolve("mailboxgui-discbridge/free/bridge.jar"));
+            exchange.sendResponseHeaders(200, jar.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(jar);
+            }
+        });
+        http.start();
+        writeMetadata("http://localhost:" + http.getAddress().getPort() + "/bridge.jar");
+        try (StandInHarness harness = StandInHarness.start(folder)) {
+            harness.run("mba discord update");
+            harness.awaitLine("Run /mba discord update confirm to download the update for the next restart.");
+            harness.run("mba discord update confirm");
+            harness.awaitLine("The download could not be completed.");
+            assertFalse(staged(harness).exists());
+        } finally {
+            http.stop(0);
+            writeMetadata("https://updates.example/mailboxgui-discbridge/free/bridge.jar");
         }
     }
 

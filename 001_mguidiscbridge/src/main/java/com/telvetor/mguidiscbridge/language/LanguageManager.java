@@ -367,7 +367,7 @@ public final class LanguageManager {
         }
 
         String resourcePath = plugin.getEditionFeatures().getLocaleResourcePath("language", safeLanguage);
-        if (plugin.getResource(resourcePath) == null) {
+        if (plugin.getClass().getClassLoader().getResource(resourcePath) == null) {
             if (!"en".equals(safeLanguage)) {
                 plugin.getLogger().warning("Language file " + resourcePath
                         + " was not found in the jar. Falling back to English.");

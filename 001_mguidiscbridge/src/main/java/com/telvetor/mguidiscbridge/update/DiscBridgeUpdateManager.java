@@ -642,14 +642,20 @@ public final class DiscBridgeUpdateManager {
         File tempFile = null;
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(directDownloadUrl).openConnection();
+            URL downloadUrl = new URL(directDownloadUrl);
+            if (!"https".equalsIgnoreCase(downloadUrl.getProtocol())) {
+                return StageResult.failure(text("failure-download"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             connection.setRequestProperty(
                     "User-Agent",
                     "MailboxGUI-DiscBridge/" + plugin.getDescription().getVersion() + " (" + getEditionToken() + ")"
             );
-            plugin.getEditionFeatures().applyUpdateAuthentication(connection);
+            if (downloadUrl.getHost().equalsIgnoreCase(new URL(getDefaultEndpoint()).getHost())) {
+                plugin.getEditionFeatures().applyUpdateAuthentication(connection);
+            }
 
             int responseCode = connection.getResponseCode();
 
@@ -1006,12 +1012,13 @@ public final class DiscBridgeUpdateManager {
             }
 
             return value
+                    .replace("\\\\", "\0")
                     .replace("\\\"", "\"")
-                    .replace("\\\\", "\\")
                     .replace("\\/", "/")
                     .replace("\\n", " ")
                     .replace("\\r", " ")
                     .replace("\\t", " ")
+                    .replace("\0", "\\")
                     .trim();
         }
     }

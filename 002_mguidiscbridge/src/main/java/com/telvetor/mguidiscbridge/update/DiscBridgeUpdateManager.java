@@ -556,11 +556,17 @@ public final class DiscBridgeUpdateManager {
     private StageResult stageUpdateJar(String directDownloadUrl, String latestVersion) {
         File tempFile = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(directDownloadUrl).openConnection();
+            URL downloadUrl = new URL(directDownloadUrl);
+            if (!"https".equalsIgnoreCase(downloadUrl.getProtocol())) {
+                return StageResult.failure("Download URL is not HTTPS: " + directDownloadUrl);
+            }
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             connection.setRequestProperty("User-Agent", "MailboxGUI-DiscBridge/" + plugin.getDescription().getVersion() + " (" + getEditionToken() + ")");
-            applyPremiumUpdateAuth(connection);
+            if (downloadUrl.getHost().equalsIgnoreCase(new URL(getDefaultEndpoint()).getHost())) {
+                applyPremiumUpdateAuth(connection);
+            }
 
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode >= 300) {
@@ -1010,12 +1016,13 @@ public final class DiscBridgeUpdateManager {
             if (value == null || value.isBlank()) {
                 return "";
             }
-            return value.replace("\\\"", "\"")
-                    .replace("\\\\", "\\")
+            return value.replace("\\\\", "\0")
+                    .replace("\\\"", "\"")
                     .replace("\\/", "/")
                     .replace("\\n", " ")
                     .replace("\\r", " ")
                     .replace("\\t", " ")
+                    .replace("\0", "\\")
                     .trim();
         }
     }

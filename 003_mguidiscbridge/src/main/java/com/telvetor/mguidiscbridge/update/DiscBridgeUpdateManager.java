@@ -419,7 +419,11 @@ public final class DiscBridgeUpdateManager {
         File tempFile = null;
 
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(directDownloadUrl).openConnection();
+            URL downloadUrl = new URL(directDownloadUrl);
+            if (!"https".equalsIgnoreCase(downloadUrl.getProtocol())) {
+                return StageResult.failure("Download URL is not HTTPS: " + directDownloadUrl);
+            }
+            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             connection.setRequestProperty("User-Agent", "MailboxGUI-DiscBridge/" + plugin.getDescription().getVersion());
@@ -700,12 +704,13 @@ public final class DiscBridgeUpdateManager {
             }
 
             return value
+                    .replace("\\\\", "\0")
                     .replace("\\\"", "\"")
-                    .replace("\\\\", "\\")
                     .replace("\\/", "/")
                     .replace("\\n", " ")
                     .replace("\\r", " ")
                     .replace("\\t", " ")
+                    .replace("\0", "\\")
                     .trim();
         }
     }
