@@ -507,7 +507,7 @@ public final class MailboxGUIDiscBridgePlugin extends JavaPlugin {
     }
 
     private void saveBundledResource(String resourcePath, boolean replace) {
-        if (getResource(resourcePath) == null) {
+        if (getClass().getClassLoader().getResource(resourcePath) == null) {
             getLogger().warning("Bundled resource missing: " + resourcePath);
             return;
         }

@@ -15,6 +15,7 @@ public final class AdminMassDirectMessageQueueManager {
     private final MailboxGUIDiscBridgePlugin plugin;
     private final Queue<QueuedMassDmJob> queue = new ConcurrentLinkedQueue<>();
     private BukkitTask activeTask;
+    private int queueGeneration;
 
     public AdminMassDirectMessageQueueManager(MailboxGUIDiscBridgePlugin plugin) {
         this.plugin = plugin;
@@ -67,6 +68,7 @@ public final class AdminMassDirectMessageQueueManager {
             activeTask.cancel();
             activeTask = null;
         }
+        queueGeneration++;
         queue.clear();
     }
 
@@ -146,8 +148,11 @@ public final class AdminMassDirectMessageQueueManager {
         if (!plugin.getConfigManager().isAdminMassDirectMessageQueueEnabled()) {
             delayTicks = 1L;
         }
+        int generation = queueGeneration;
         activeTask = plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-            plugin.getDiscordNotificationService().sendIndividualMailNotification(job.context(), success -> runNext());
+            plugin.getDiscordNotificationService().sendIndividualMailNotification(job.context(), success -> {
+                if (generation == queueGeneration) runNext();
+            });
         }, delayTicks);
     }
 

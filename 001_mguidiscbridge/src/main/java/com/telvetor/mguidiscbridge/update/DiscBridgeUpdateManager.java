@@ -286,6 +286,7 @@ public final class DiscBridgeUpdateManager {
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode < 200 || responseCode >= 300) {
+                    connection.disconnect();
                     lastFailure = text("failure-http", "value", String.valueOf(responseCode));
                     continue;
                 }
@@ -660,6 +661,7 @@ public final class DiscBridgeUpdateManager {
             int responseCode = connection.getResponseCode();
 
             if (responseCode < 200 || responseCode >= 300) {
+                connection.disconnect();
                 return StageResult.failure(text("failure-http",
                         "value", String.valueOf(responseCode)));
             }

@@ -489,6 +489,11 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
 
+            if (plugin.getUpdateManager() == null) {
+                sender.sendMessage("§b[MailboxGUI-DiscBridge] §cUpdate manager is not available.");
+                return true;
+            }
+
             plugin.getUpdateManager().checkManually(sender);
             return true;
         }

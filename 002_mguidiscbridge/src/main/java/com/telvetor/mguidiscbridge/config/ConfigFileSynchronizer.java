@@ -52,7 +52,9 @@ public final class ConfigFileSynchronizer {
             return;
         }
 
+        String unmigratedConfig = currentConfig.saveToString();
         migrateKnownValues(currentConfig, defaultConfig);
+        boolean valuesMigrated = !unmigratedConfig.equals(currentConfig.saveToString());
 
         String currentVersion = getVersionValue(currentConfig);
         String defaultVersion = getVersionValue(defaultConfig);
@@ -61,7 +63,7 @@ public final class ConfigFileSynchronizer {
         boolean hiddenConfigChanged = removeHiddenConfigOptions(currentConfig);
         Set<String> missingKeys = findMissingValueKeys(currentConfig, defaultConfig);
 
-        if (!versionChanged && missingKeys.isEmpty() && !hiddenConfigChanged) {
+        if (!versionChanged && missingKeys.isEmpty() && !hiddenConfigChanged && !valuesMigrated) {
             return;
         }
 

@@ -44,7 +44,7 @@ public final class LanguageFileSynchronizer {
         String resourcePath = "language/messages_" + languageCode + ".yml";
         File languageFile = new File(new File(plugin.getDataFolder(), "language"), "messages_" + languageCode + ".yml");
         if (!languageFile.exists()) {
-            if (plugin.getResource(resourcePath) != null) {
+            if (plugin.getClass().getClassLoader().getResource(resourcePath) != null) {
                 plugin.saveResource(resourcePath, false);
             }
             return;

@@ -227,6 +227,7 @@ public final class DiscBridgeUpdateManager {
 
                 int responseCode = connection.getResponseCode();
                 if (responseCode < 200 || responseCode >= 300) {
+                    connection.disconnect();
                     lastFailure = "Website update endpoint returned HTTP " + responseCode + ".";
                     continue;
                 }
@@ -570,6 +571,7 @@ public final class DiscBridgeUpdateManager {
 
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode >= 300) {
+                connection.disconnect();
                 return StageResult.failure("Download returned HTTP " + responseCode + ".");
             }
 

@@ -48,7 +48,9 @@ public final class ConfigFileSynchronizer {
             return;
         }
 
+        String unmigratedConfig = currentConfig.saveToString();
         migrateKnownValues(currentConfig, defaultConfig);
+        boolean valuesMigrated = !unmigratedConfig.equals(currentConfig.saveToString());
 
         String currentVersion = getVersionValue(currentConfig);
         String defaultVersion = getVersionValue(defaultConfig);
@@ -58,7 +60,7 @@ public final class ConfigFileSynchronizer {
 
         Set<String> missingKeys = findMissingValueKeys(currentConfig, defaultConfig);
 
-        if (!versionChanged && missingKeys.isEmpty()) {
+        if (!versionChanged && missingKeys.isEmpty() && !valuesMigrated) {
             return;
         }
 

@@ -71,7 +71,7 @@ public final class LanguageFileSynchronizer {
                 "messages_" + languageCode + ".yml");
 
         if (!languageFile.exists()) {
-            if (plugin.getResource(resourcePath) != null) {
+            if (plugin.getClass().getClassLoader().getResource(resourcePath) != null) {
                 plugin.saveResource(resourcePath, false);
             }
             return;

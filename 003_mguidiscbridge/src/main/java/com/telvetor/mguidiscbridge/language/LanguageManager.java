@@ -203,7 +203,7 @@ public final class LanguageManager {
         }
 
         String resourcePath = "language/messages_" + safeLanguage + ".yml";
-        if (plugin.getResource(resourcePath) == null) {
+        if (plugin.getClass().getClassLoader().getResource(resourcePath) == null) {
             if (!"en".equals(safeLanguage)) {
                 plugin.getLogger().warning("Language file " + resourcePath
                         + " was not found in the jar. Falling back to English.");

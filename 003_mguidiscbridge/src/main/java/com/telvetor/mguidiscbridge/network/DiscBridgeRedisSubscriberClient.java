@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class DiscBridgeRedisSubscriberClient implements Closeable {
@@ -58,6 +60,11 @@ public final class DiscBridgeRedisSubscriberClient implements Closeable {
     private void connect() throws IOException {
         SocketFactory socketFactory = networkAccess.isRedisUseSsl() ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         socket = socketFactory.createSocket();
+        if (socket instanceof SSLSocket sslSocket) {
+            SSLParameters parameters = sslSocket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(parameters);
+        }
         socket.connect(new InetSocketAddress(
                 networkAccess.getRedisHost(),
                 networkAccess.getRedisPort()

@@ -62,11 +62,11 @@ public final class NetworkNodeNotificationManager {
     }
 
     private void subscribeLoop() {
-        while (running) {
+        while (running && !Thread.currentThread().isInterrupted()) {
             DiscBridgeRedisSubscriberClient current = new DiscBridgeRedisSubscriberClient(networkAccess);
             client = current;
 
-            if (!running) {
+            if (!running || Thread.currentThread().isInterrupted()) {
                 closeClient(current);
                 return;
             }
@@ -74,7 +74,7 @@ public final class NetworkNodeNotificationManager {
             try {
                 current.connectAndSubscribe(this::onPayload);
             } catch (IOException exception) {
-                if (!running) {
+                if (!running || Thread.currentThread().isInterrupted()) {
                     return;
                 }
 

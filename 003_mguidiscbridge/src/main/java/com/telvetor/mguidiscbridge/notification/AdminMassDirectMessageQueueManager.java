@@ -15,6 +15,7 @@ public final class AdminMassDirectMessageQueueManager {
     private final MailboxGUIDiscBridgePlugin plugin;
     private final Queue<QueuedMassDmJob> queue = new ConcurrentLinkedQueue<>();
     private BukkitTask activeTask;
+    private int queueGeneration;
 
     public AdminMassDirectMessageQueueManager(MailboxGUIDiscBridgePlugin plugin) {
         this.plugin = plugin;
@@ -60,6 +61,7 @@ public final class AdminMassDirectMessageQueueManager {
             activeTask.cancel();
             activeTask = null;
         }
+        queueGeneration++;
         queue.clear();
     }
 
@@ -119,8 +121,12 @@ public final class AdminMassDirectMessageQueueManager {
             delayTicks = 1L;
         }
 
+        int generation = queueGeneration;
         activeTask = plugin.getServer().getScheduler().runTaskLater(plugin, () ->
                 plugin.getDiscordNotificationService().sendIndividualMailNotification(job.context(), success -> {
+                    if (generation != queueGeneration) {
+                        return;
+                    }
                     if (!success && job.attempts() < plugin.getConfigManager().getAdminMassDirectMessageMaxRetries()) {
                         retryLater(job);
                         return;

@@ -223,6 +223,7 @@ public final class DiscBridgeUpdateManager {
             int responseCode = connection.getResponseCode();
 
             if (responseCode < 200 || responseCode >= 300) {
+                connection.disconnect();
                 return UpdateCheckResult.failure("Website update endpoint returned HTTP " + responseCode + ".");
             }
 
@@ -431,6 +432,7 @@ public final class DiscBridgeUpdateManager {
             int responseCode = connection.getResponseCode();
 
             if (responseCode < 200 || responseCode >= 300) {
+                connection.disconnect();
                 return StageResult.failure("Download returned HTTP " + responseCode + ".");
             }
 
