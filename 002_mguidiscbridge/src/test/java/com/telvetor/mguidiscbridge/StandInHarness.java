@@ -17,7 +17,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import standin.server.StandInServer;
 
 /**
- * Starts part 003 in the in-process stand-in server, as a server owner would.
+ * Starts part 002 in the in-process stand-in server, as a server owner would.
  */
 final class StandInHarness implements AutoCloseable {
 
