@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -125,8 +124,7 @@ public final class ConfigFileSynchronizer {
                 continue;
             }
 
-            Object value = currentConfig.get(key);
-            mergedConfig.set(key, value);
+            mergedConfig.set(key, currentConfig.get(key));
         }
 
         mergedConfig.set(VERSION_PATH, defaultConfig.get(VERSION_PATH));
@@ -254,8 +252,7 @@ public final class ConfigFileSynchronizer {
     }
 
     private boolean isSection(FileConfiguration config, String key) {
-        ConfigurationSection section = config.getConfigurationSection(key);
-        return section != null;
+        return config.getConfigurationSection(key) != null;
     }
 
     private String getVersionValue(FileConfiguration config) {

@@ -13,8 +13,7 @@ public final class MailboxGuiNetworkAccess {
     }
 
     public boolean isNetworkModeEnabled() {
-        Object networkSettings = getNetworkSettings();
-        Object enabled = invokeNoArg(networkSettings, "isEnabled");
+        Object enabled = invokeNoArg(getNetworkSettings(), "isEnabled");
         return enabled instanceof Boolean value && value;
     }
 
