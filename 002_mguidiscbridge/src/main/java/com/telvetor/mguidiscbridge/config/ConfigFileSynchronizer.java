@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -109,8 +108,7 @@ public final class ConfigFileSynchronizer {
             }
 
             if (currentConfig.contains(key)) {
-                Object value = currentConfig.get(key);
-                mergedConfig.set(key, value);
+                mergedConfig.set(key, currentConfig.get(key));
             }
         }
 
@@ -248,8 +246,7 @@ public final class ConfigFileSynchronizer {
     }
 
     private boolean isSection(FileConfiguration config, String key) {
-        ConfigurationSection section = config.getConfigurationSection(key);
-        return section != null;
+        return config.getConfigurationSection(key) != null;
     }
 
     private String getVersionValue(FileConfiguration config) {

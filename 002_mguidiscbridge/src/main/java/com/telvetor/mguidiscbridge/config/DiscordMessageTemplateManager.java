@@ -59,8 +59,7 @@ public final class DiscordMessageTemplateManager {
     }
 
     public List<String> getMessageTemplate(UUID recipientUuid, String templatePath) {
-        String languageCode = getEffectiveLanguageCode(recipientUuid);
-        return getMessageTemplate(languageCode, templatePath);
+        return getMessageTemplate(getEffectiveLanguageCode(recipientUuid), templatePath);
     }
 
     public List<String> getDefaultMessageTemplate(String templatePath) {

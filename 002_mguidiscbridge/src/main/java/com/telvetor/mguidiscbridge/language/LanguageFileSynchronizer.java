@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -196,9 +195,7 @@ public final class LanguageFileSynchronizer {
             return false;
         }
 
-        Object currentValue = currentConfig.get(key);
-        Object legacyValue = legacyConfig.get(key);
-        return Objects.equals(currentValue, legacyValue);
+        return Objects.equals(currentConfig.get(key), legacyConfig.get(key));
     }
 
     private YamlConfiguration loadOptionalLanguage(String resourcePath) {
@@ -258,8 +255,7 @@ public final class LanguageFileSynchronizer {
     }
 
     private boolean isSection(FileConfiguration config, String key) {
-        ConfigurationSection section = config.getConfigurationSection(key);
-        return section != null;
+        return config.getConfigurationSection(key) != null;
     }
 
     private String getVersionValue(FileConfiguration config) {
