@@ -635,7 +635,7 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.List<String> message = java.util.List.of(
+        List<String> message = List.of(
                 "\ud83d\udcec MailboxGUI-DiscBridge test DM",
                 "This is a test Discord DM from " + plugin.getConfigManager().getServerName() + ".",
                 "If you received this, DiscordSRV direct messages are working."
@@ -661,9 +661,9 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
         }
 
         String mention = plugin.getConfigManager().isMentionEveryone() ? "@everyone" : "";
-        java.util.List<String> template = plugin.getDiscordMessageTemplateManager()
+        List<String> template = plugin.getDiscordMessageTemplateManager()
                 .getDefaultMessageTemplate("admin-mass-mail-channel");
-        java.util.List<String> message = new java.util.ArrayList<>();
+        List<String> message = new ArrayList<>();
         for (String line : template) {
             message.add(line
                     .replace("{mention}", mention)
