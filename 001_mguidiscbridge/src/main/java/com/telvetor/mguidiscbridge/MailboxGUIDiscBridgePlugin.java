@@ -569,7 +569,7 @@ public class MailboxGUIDiscBridgePlugin extends JavaPlugin {
             result = DiscordRequirementsCheck.check(
                     MailboxGUIApiProvider.get(),
                     getDescription().getVersion(),
-                    1);
+                    DiscordRequirementsCheck.INTEGRATION_PROTOCOL);
         } catch (RuntimeException | LinkageError exception) {
             result = new DiscordRequirementsCheck.Result(false, "unknown", "unknown",
                     "MailboxGUI API provider could not be loaded (" + exception.getClass().getSimpleName()
@@ -614,7 +614,7 @@ public class MailboxGUIDiscBridgePlugin extends JavaPlugin {
         }
         getLogger().warning(result.warning(
                 getDescription().getVersion(),
-                1));
+                DiscordRequirementsCheck.INTEGRATION_PROTOCOL));
         logLocalizedCompatibilityWarning(result);
         return false;
     }
@@ -644,7 +644,7 @@ public class MailboxGUIDiscBridgePlugin extends JavaPlugin {
             }
             getLogger().warning(warning
                     .replace("{installed}", getDescription().getVersion())
-                    .replace("{protocol}", String.valueOf(1))
+                    .replace("{protocol}", String.valueOf(DiscordRequirementsCheck.INTEGRATION_PROTOCOL))
                     .replace("{minimum}", result.minimumVersion())
                     .replace("{protocols}", result.protocols()));
         } catch (IOException | InvalidConfigurationException | RuntimeException | LinkageError ignored) {

@@ -4,6 +4,7 @@ import com.telvetor.mailboxgui.api.service.MailboxDiscordApi;
 import com.telvetor.mguidiscbridge.MailboxGUIDiscBridgePlugin;
 import com.telvetor.mguidiscbridge.api.DiscBridgeApi;
 import com.telvetor.mguidiscbridge.discord.DiscordSrvHook;
+import com.telvetor.mguidiscbridge.edition.DiscordRequirementsCheck;
 
 import java.util.List;
 import java.util.Set;
@@ -27,7 +28,7 @@ public final class LocalDiscordApi implements DiscBridgeApi {
 
     @Override
     public int integrationProtocol() {
-        return 1;
+        return DiscordRequirementsCheck.INTEGRATION_PROTOCOL;
     }
 
     @Override

@@ -595,7 +595,7 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
                 plugin.getLanguageManager().send(sender, "compatibility.status-requirements", java.util.Map.of(
                         "installed", plugin.getDescription().getVersion(),
                         "minimum", compatibility.minimumVersion(),
-                        "protocol", String.valueOf(1),
+                        "protocol", String.valueOf(DiscordRequirementsCheck.INTEGRATION_PROTOCOL),
                         "min_protocol", String.valueOf(compatibility.minimumProtocol()),
                         "max_protocol", String.valueOf(compatibility.maximumProtocol())));
             }

@@ -2,6 +2,7 @@ package com.telvetor.mguidiscbridge.command;
 
 import com.telvetor.mailboxgui.api.service.MailboxDiscordApi;
 import com.telvetor.mguidiscbridge.MailboxGUIDiscBridgePlugin;
+import com.telvetor.mguidiscbridge.edition.DiscordRequirementsCheck;
 import com.telvetor.mguidiscbridge.update.DiscBridgeUpdateManager;
 
 import java.io.IOException;
@@ -42,7 +43,7 @@ public final class UpdateRecoveryApi implements MailboxDiscordApi {
 
     @Override
     public int integrationProtocol() {
-        return 1;
+        return DiscordRequirementsCheck.INTEGRATION_PROTOCOL;
     }
 
     @Override
