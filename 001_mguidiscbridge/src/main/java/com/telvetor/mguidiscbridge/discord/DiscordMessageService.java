@@ -37,7 +37,7 @@ public final class DiscordMessageService {
      * @param callback      invoked on the Bukkit main thread.
      */
     public void sendDirectMessage(String discordUserId, List<String> lines, Consumer<Boolean> callback) {
-        sendDirectMessage(discordUserId, lines, (String) null, callback);
+        sendDirectMessage(discordUserId, lines, null, callback);
     }
 
     public void sendDirectMessage(
@@ -66,7 +66,7 @@ public final class DiscordMessageService {
     }
 
     public void sendChannelMessage(String channelId, List<String> lines, Consumer<Boolean> callback) {
-        sendChannelMessage(channelId, lines, (String) null, callback);
+        sendChannelMessage(channelId, lines, null, callback);
     }
 
     public void sendChannelMessage(
