@@ -109,11 +109,11 @@ public final class PlayerPreference {
 
         public Map<String, Object> values() {
             Map<String, Object> result = new java.util.LinkedHashMap<>();
-            result.put("schema", Integer.valueOf(1));
+            result.put("schema", 1);
             result.put("name", this.name == null ? "" : this.name);
-            result.put("notifications-enabled", Boolean.valueOf(this.notifications));
-            result.put("online-dms-enabled", Boolean.valueOf(this.onlineDms));
-            result.put("ignore-admin-mail", Boolean.valueOf(this.ignoreAdmin));
+            result.put("notifications-enabled", this.notifications);
+            result.put("online-dms-enabled", this.onlineDms);
+            result.put("ignore-admin-mail", this.ignoreAdmin);
             result.put("discord-message-language", this.language == null ? "" : this.language);
             Map<String, String> ignoredValues = new java.util.LinkedHashMap<>();
             this.ignored.forEach((uuid, ignoredName) -> ignoredValues.put(uuid.toString(), ignoredName));
