@@ -16,7 +16,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -218,8 +217,7 @@ public final class LanguageFileSynchronizer {
         return missingKeys;
     }
     private boolean isSection(FileConfiguration config, String path) {
-        ConfigurationSection section = config.getConfigurationSection(path);
-        return section != null;
+        return config.getConfigurationSection(path) != null;
     }
     private String getVersionValue(FileConfiguration config) {
         if (config == null) {

@@ -225,9 +225,7 @@ public final class DiscBridgeUpdateManager {
             return;
         }
 
-        boolean allowed = canReceiveUpdateNotice(player);
-
-        if (!allowed) {
+        if (!canReceiveUpdateNotice(player)) {
             return;
         }
 
