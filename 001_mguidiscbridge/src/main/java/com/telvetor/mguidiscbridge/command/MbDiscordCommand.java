@@ -592,7 +592,7 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
             plugin.getLanguageManager().send(sender, "integrated-help.status", readiness);
             DiscordRequirementsCheck.Result compatibility = plugin.getDiscordCompatibility();
             if (compatibility != null) {
-                plugin.getLanguageManager().send(sender, "compatibility.status-requirements", java.util.Map.of(
+                plugin.getLanguageManager().send(sender, "compatibility.status-requirements", Map.of(
                         "installed", plugin.getDescription().getVersion(),
                         "minimum", compatibility.minimumVersion(),
                         "protocol", String.valueOf(DiscordRequirementsCheck.INTEGRATION_PROTOCOL),
@@ -692,7 +692,7 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.List<String> message = java.util.List.of(
+        List<String> message = List.of(
                 "📬 MailboxGUI-DiscBridge test DM",
                 "This is a test Discord DM from " + plugin.getConfigManager().getServerName() + ".",
                 "If you received this, DiscordSRV direct messages are working."
@@ -726,9 +726,9 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
         }
 
         String mention = plugin.getConfigManager().isMentionEveryone() ? "@everyone" : "";
-        java.util.List<String> template = plugin.getDiscordMessageTemplateManager()
+        List<String> template = plugin.getDiscordMessageTemplateManager()
                 .getDefaultMessageTemplate("admin-mass-mail-channel");
-        java.util.List<String> message = new java.util.ArrayList<>();
+        List<String> message = new ArrayList<>();
         for (String line : template) {
             message.add(line
                     .replace("{mention}", mention)
@@ -772,16 +772,16 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
                 sender, "general.state-" + state, state);
     }
 
-    private java.util.Map<String, String> placeholders(String key, String value) {
-        java.util.Map<String, String> placeholders = new java.util.LinkedHashMap<>();
+    private Map<String, String> placeholders(String key, String value) {
+        Map<String, String> placeholders = new java.util.LinkedHashMap<>();
         placeholders.put(key, value);
         return placeholders;
     }
 
-    private java.util.Map<String, String> placeholders(
+    private Map<String, String> placeholders(
             String firstKey, String firstValue,
             String secondKey, String secondValue) {
-        java.util.Map<String, String> placeholders = placeholders(firstKey, firstValue);
+        Map<String, String> placeholders = placeholders(firstKey, firstValue);
         placeholders.put(secondKey, secondValue);
         return placeholders;
     }
@@ -789,7 +789,7 @@ public final class MbDiscordCommand implements CommandExecutor, TabCompleter {
     private <T> java.util.function.Consumer<T> captureCallback(
             java.util.function.Consumer<T> callback) {
         java.util.concurrent.atomic.AtomicReference<T> value = new java.util.concurrent.atomic.AtomicReference<>();
-        java.lang.Runnable captured = plugin.getLanguageManager()
+        Runnable captured = plugin.getLanguageManager()
                 .captureCommandRoot(() -> callback.accept(value.get()));
         return result -> {
             value.set(result);

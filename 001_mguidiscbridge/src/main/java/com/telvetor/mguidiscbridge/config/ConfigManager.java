@@ -264,7 +264,7 @@ public final class ConfigManager {
             return "channel_only";
         }
 
-        String normalized = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
 
         if (!normalized.equals("channel_only") && !normalized.equals("send_first_max")) {
             return "channel_only";
@@ -278,7 +278,7 @@ public final class ConfigManager {
             return "release";
         }
 
-        String normalized = value.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
 
         if (!normalized.equals("release")
                 && !normalized.equals("beta")

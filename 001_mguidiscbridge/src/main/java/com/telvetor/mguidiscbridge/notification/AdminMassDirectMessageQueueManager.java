@@ -75,7 +75,7 @@ public final class AdminMassDirectMessageQueueManager {
     private List<QueuedMassDmJob> buildEligibleJobs(
             MailNotificationContext massContext,
             List<UUID> recipientUuids,
-            java.util.Map<UUID, String> recipientMailIds
+            Map<UUID, String> recipientMailIds
     ) {
         List<QueuedMassDmJob> jobs = new ArrayList<>();
         for (UUID recipientUuid : recipientUuids) {

@@ -72,7 +72,7 @@ public final class PlayerPreference {
             return;
         }
         this.discordMessageLanguageCode = discordMessageLanguageCode.trim()
-            .toLowerCase(java.util.Locale.ROOT).replace('-', '_');
+            .toLowerCase(Locale.ROOT).replace('-', '_');
     }
 
     public Map<UUID, String> getIgnoredPlayers() {
@@ -108,14 +108,14 @@ public final class PlayerPreference {
         }
 
         public Map<String, Object> values() {
-            Map<String, Object> result = new java.util.LinkedHashMap<>();
+            Map<String, Object> result = new LinkedHashMap<>();
             result.put("schema", 1);
             result.put("name", this.name == null ? "" : this.name);
             result.put("notifications-enabled", this.notifications);
             result.put("online-dms-enabled", this.onlineDms);
             result.put("ignore-admin-mail", this.ignoreAdmin);
             result.put("discord-message-language", this.language == null ? "" : this.language);
-            Map<String, String> ignoredValues = new java.util.LinkedHashMap<>();
+            Map<String, String> ignoredValues = new LinkedHashMap<>();
             this.ignored.forEach((uuid, ignoredName) -> ignoredValues.put(uuid.toString(), ignoredName));
             result.put("ignored-players", ignoredValues);
             return result;
@@ -131,7 +131,7 @@ public final class PlayerPreference {
                 || !(values.get("ignored-players") instanceof Map<?, ?> ignoredValues)) {
                 throw new IllegalArgumentException("preference-invalid-record");
             }
-            Map<UUID, String> ignored = new java.util.LinkedHashMap<>();
+            Map<UUID, String> ignored = new LinkedHashMap<>();
             ignoredValues.forEach((uuid, value) -> {
                 if (!(uuid instanceof String text) || !(value instanceof String ignoredName)) {
                     throw new IllegalArgumentException("preference-invalid-record");

@@ -31,7 +31,7 @@ public final class UpdateArtifactValidator {
             return "";
         }
         try {
-            org.yaml.snakeyaml.LoaderOptions options = new org.yaml.snakeyaml.LoaderOptions();
+            LoaderOptions options = new LoaderOptions();
             options.setAllowDuplicateKeys(false);
             DumperOptions dumper = new DumperOptions();
             Object parsed = new Yaml(new SafeConstructor(options), new Representer(dumper),
